@@ -84,7 +84,7 @@ public class Contra3 extends MIDlet {
         private Random r;
         private int mainScore;
         private int mainHighScore;
-        private int mainState;
+        private volatile int mainState;
         private int titleSelectIndex;
         private boolean titleSelect;
         private int titleMovTime;
