@@ -5,18 +5,6 @@ import org.junit.jupiter.api.Test;
 
 class BossTest {
 
-    private static int bossSlot() {
-        return GameHost.between(() -> {
-            int[] entities = (int[]) GameHost.get("pEntities");
-            for (int n = 0; n < 60; n++) {
-                if (entities[n * 8 + 6] != -1 && entities[n * 8] == 22) {
-                    return n;
-                }
-            }
-            return -1;
-        });
-    }
-
     @Test
     void theScrollFromView96AddsTheBossAnd32HitsClearTheStageForTheNextRound() throws Exception {
         GameHost.start();
@@ -29,18 +17,18 @@ class BossTest {
             GameHost.set("playerPosX", 104);
             GameHost.set("playerPosY", 112);
         });
-        GameHost.waitFor("the boss", () -> bossSlot() >= 0);
+        GameHost.waitFor("the boss", () -> GameHost.slotOf(22) >= 0);
         assertEquals(0, GameHost.getInt("mapStartPosY"));
         assertEquals(224, GameHost.getInt("playerPosY"));
         int lives = GameHost.getInt("lifeRemain");
         int score = GameHost.getInt("mainScore");
 
         // Aiming up, the gun reaches the boss; it has taken 31 hits already.
-        GameHost.between(() -> ((int[]) GameHost.get("pEntities"))[bossSlot() * 8 + 4] = 31);
+        GameHost.between(() -> ((int[]) GameHost.get("pEntities"))[GameHost.slotOf(22) * 8 + 4] = 31);
         GameHost.press('2');
         GameHost.waitFor("the stage clear", () -> GameHost.getBool("stageClear"));
         GameHost.release('2');
-        GameHost.waitFor("the boss's end", () -> bossSlot() < 0);
+        GameHost.waitFor("the boss's end", () -> GameHost.slotOf(22) < 0);
         assertEquals(score + 10000, GameHost.getInt("mainScore"));
 
         GameHost.waitFor("the ready screen", () -> GameHost.state() == 4, 30000);

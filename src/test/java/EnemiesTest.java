@@ -4,18 +4,6 @@ import org.junit.jupiter.api.Test;
 
 class EnemiesTest {
 
-    private static boolean anyEntity(int type) {
-        return GameHost.between(() -> {
-            int[] entities = (int[]) GameHost.get("pEntities");
-            for (int n = 0; n < 60; n++) {
-                if (entities[n * 8 + 6] != -1 && entities[n * 8] == type) {
-                    return true;
-                }
-            }
-            return false;
-        });
-    }
-
     @Test
     void autoFireKillsASoldierForOneHundredAndCarrierItemsChangeTheGun() throws Exception {
         GameHost.start();
@@ -25,7 +13,7 @@ class EnemiesTest {
             GameHost.cover();
             GameHost.call("pADD", 0, 80, 2096, 0, 1, 0);
         });
-        GameHost.waitFor("the soldier's end", () -> !anyEntity(0));
+        GameHost.waitFor("the soldier's end", () -> GameHost.slotOf(0) < 0);
         assertEquals(100, GameHost.getInt("mainScore"));
 
         // A carrier in the line of fire, just ahead of the player, drops its item onto the player.

@@ -153,6 +153,19 @@ final class GameHost {
         waitFor("the landing", () -> getInt("playerState") == 0);
     }
 
+    /** The slot of the first live entity of the type, or -1. */
+    static int slotOf(int type) {
+        return between(() -> {
+            int[] entities = (int[]) get("pEntities");
+            for (int n = 0; n < 60; n++) {
+                if (entities[n * 8 + 6] != -1 && entities[n * 8] == type) {
+                    return n;
+                }
+            }
+            return -1;
+        });
+    }
+
     /** Keeps lethal hits away for the rest of the test: the cover timer counts up to 30. */
     static void cover() {
         set("invincibleTimer", -1000000);
