@@ -2,7 +2,6 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -216,13 +215,13 @@ public class Contra3 extends MIDlet {
          */
         public void loadBattleImage(String fileName, int type) {
             try {
-                InputStream is = getClass().getResourceAsStream(fileName);
+                DataInputStream is = new DataInputStream(getClass().getResourceAsStream(fileName));
                 switch (type) {
                     case 0:
                         for (int d = 0; d < battleImage.length; d++) {
                             int size = is.read() << 8 | is.read();
                             byte[] imgDat = new byte[size];
-                            is.read(imgDat);
+                            is.readFully(imgDat);
                             battleImage[d] = Image.createImage(imgDat, 0, size);
                         }
                         break;
@@ -230,7 +229,7 @@ public class Contra3 extends MIDlet {
                         for (int d = 0; d < waterImage.length; d++) {
                             int size = is.read() << 8 | is.read();
                             byte[] imgDat = new byte[size];
-                            is.read(imgDat);
+                            is.readFully(imgDat);
                             waterImage[d] = Image.createImage(imgDat, 0, size);
                         }
                         break;
@@ -253,16 +252,16 @@ public class Contra3 extends MIDlet {
                 DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(fileName));
                 switch (binMode) {
                     case 0:
-                        dis.read(mapPiecesDataBG);
+                        dis.readFully(mapPiecesDataBG);
                         break;
                     case 1:
-                        dis.read(mapPiecesDataWall);
+                        dis.readFully(mapPiecesDataWall);
                         break;
                     case 2:
-                        dis.read(mapColData);
+                        dis.readFully(mapColData);
                         break;
                     case 3:
-                        dis.read(soundBuffer);
+                        dis.readFully(soundBuffer);
                         break;
                     default:
                         break;
