@@ -602,8 +602,8 @@ public class Contra3 extends MIDlet {
                     if (pEntities[n * 8 + 6] == -1) {
                         freeIndex = n;
                         freeRun++;
-                    } else if (freeRun > 0) {
-                        freeRun--;
+                    } else {
+                        freeRun = 0;
                     }
                     if (freeRun == 10) {
                         freeIndex -= 9;
@@ -2092,6 +2092,7 @@ public class Contra3 extends MIDlet {
                     if (enemyLifeState[pEntities[point * 8 + 3] % 100 / 10 - 1]) {
                         pADD(14, x, worldY - 8 + 16, 0, 0, 0);
                         pDEL(point);
+                        break;
                     }
                     if (pEntities[point * 8 + 3] % 10 == 0 && pEntities[point * 8 + 5] >= 0) {
                         // the hundreds count the hits taken by the arm's tip

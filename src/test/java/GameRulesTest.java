@@ -129,6 +129,39 @@ class GameRulesTest {
     }
 
     @Test
+    void bossArmsTakeTenFreeSlotsInARowAndATipPaysOnceForItsTenthHit() {
+        GameHost.between(() -> {
+            clearTables();
+            for (int n = 0; n < 10; n++) {
+                add(12);
+            }
+            for (int n = 0; n < 9; n++) {
+                GameHost.call("pDEL", n);
+            }
+            GameHost.call("addBossArms");
+            assertEquals(12, entities()[9 * 8], "the spark in slot 9 is kept");
+            assertEquals(10, entities()[10 * 8 + 3], "the first arm's tip is in slot 10");
+            assertEquals(24, entities()[19 * 8 + 3]);
+
+            // The tip has taken nine hits and a shot is on it.
+            GameHost.cover();
+            GameHost.set("mapStartPosY", 0);
+            entities()[10 * 8 + 3] += 900;
+            entities()[10 * 8 + 5] = 0;
+            GameHost.call("pShotAdd", 60, 115, 0, 0);
+            int score = GameHost.getInt("mainScore");
+            GameHost.call("pENTITYmove", 10);
+            assertEquals(score + 2000, GameHost.getInt("mainScore"));
+            GameHost.call("pENTITYmove", 10);
+            assertEquals(-1, entities()[10 * 8 + 6], "the tip explodes on its next move");
+            assertEquals(score + 2000, GameHost.getInt("mainScore"));
+            ((boolean[]) GameHost.get("enemyLifeState"))[0] = false;
+            GameHost.set("mainScore", score);
+            clearTables();
+        });
+    }
+
+    @Test
     void getScrnCountsHitsMinusOneAndRemovesTheShotsItHits() {
         GameHost.between(() -> {
             clearTables();
