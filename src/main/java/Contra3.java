@@ -3376,6 +3376,9 @@ public class Contra3 extends MIDlet {
                                 // screen. The extra life offsets the one playerRespawn takes, and
                                 // difficulty goes up.
                                 if (!playerVisible && stageClearTimer > 120) {
+                                    for (int i = 14; i <= 20; i++) {
+                                        loadSprite(i);
+                                    }
                                     mainState = 4;
                                     continueStage = true;
                                     titleSelect = true;

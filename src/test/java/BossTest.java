@@ -32,9 +32,11 @@ class BossTest {
         assertEquals(score + 10000, GameHost.getInt("mainScore"));
 
         GameHost.waitFor("the ready screen", () -> GameHost.state() == 4, 30000);
+        long readyShown = System.currentTimeMillis();
         assertEquals(lives + 1, GameHost.getInt("lifeRemain"));
         assertEquals(1, GameHost.getInt("difficultyLevel"));
         GameHost.waitFor("the next round", () -> GameHost.state() == 7 && !GameHost.getBool("titleSelect"));
+        assertTrue(System.currentTimeMillis() - readyShown >= 1500, "the ready screen stays for its 32 frames");
         assertEquals(40, GameHost.getInt("enemySpawnInterval"));
         assertEquals(lives, GameHost.getInt("lifeRemain"));
         assertTrue(GameHost.getBool("playerVisible"));
