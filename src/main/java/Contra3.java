@@ -754,15 +754,13 @@ public class Contra3 extends MIDlet {
                 if (shot[n * 5 + 0] == 1) {
                     int sx = shot[n * 5 + 1];
                     int sy = shot[n * 5 + 2];
+                    int grow = 0;
                     if (shot[n * 5 + 3] % 10 == 3) {
                         sx += 16 * sin[(4 + (24 - animCount + n) * 4) % 16] / 256;
                         sy += 16 * sin[(8 + (24 - animCount + n) * 4) % 16] / 256;
-                        x--;
-                        y--;
-                        w += 2;
-                        h += 2;
+                        grow = 1;
                     }
-                    if (sx >= x && sx <= x + w && sy >= y && sy <= y + h) {
+                    if (sx >= x - grow && sx <= x + w + grow && sy >= y - grow && sy <= y + h + grow) {
                         if (explode) {
                             pADD(12, sx + 3, sy + 4, 0, 0, 0);
                         }
