@@ -1968,9 +1968,8 @@ public class Contra3 extends MIDlet {
                     if (getScrnAll(x + 6, y + 6, 5, 5, true)) {
                         pADD(13, x + 4, worldY + 4, 0, 0, 0);
                         pDEL(point);
-                    }
-                    // It bursts on a floor only when within 32 units of the player's height.
-                    if (checkTileCollision(x + 6, worldY + 6, 1, 1) >= 0 && Math.abs(y - playerPosY) < 32) {
+                    } else if (checkTileCollision(x + 6, worldY + 6, 1, 1) >= 0 && Math.abs(y - playerPosY) < 32) {
+                        // It bursts on a floor only when within 32 units of the player's height.
                         pADD(13, x + 4, worldY + 4, 0, 0, 0);
                         pDEL(point);
                     }
