@@ -2358,7 +2358,7 @@ public class Contra3 extends MIDlet {
                 screenOffsetY = 0;
             }
             firstRefresh = true;
-            r = new Random(limitTimeEnd);
+            r = new Random(System.currentTimeMillis());
         }
 
         /**
