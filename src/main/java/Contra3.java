@@ -578,7 +578,7 @@ public class Contra3 extends MIDlet {
         }
 
         // Spawns the stage's enemies whose position has scrolled into view.
-        public void pENTITIES() {
+        public void spawnStageEnemies() {
             // stageDataEnemy must be sorted by falling world y. The view only scrolls up, and the
             // cursor stageDataEnemySP spawns every entry at or below the view top.
             while (stageDataEnemySP < stageDataEnemy.length / 4 && stageDataEnemy[stageDataEnemySP * 4 + 1] >= mapStartPosY) {
@@ -729,8 +729,8 @@ public class Contra3 extends MIDlet {
             // shows last frame's position.
             int count = pEntitiesNum;
             for (int n = 0; n < count; n++) {
-                pENTITYdraw(point);
-                pENTITYmove(point);
+                drawEntity(point);
+                moveEntity(point);
                 // pDEL sets a freed slot's next link to -1. So when the entity just moved has
                 // deleted itself, the walk goes on at lastDeletedNext, the successor saved when it
                 // was unlinked.
@@ -907,7 +907,7 @@ public class Contra3 extends MIDlet {
          * explosions sit after the old tail and the loop runs the old count, so they are not
          * visited.
          */
-        public void deletePAllENTITIES() {
+        public void clearEntitiesForStageClear() {
             int point = pEntity_start;
             int count = pEntitiesNum;
             for (int n = 0; n < count; n++) {
@@ -981,7 +981,7 @@ public class Contra3 extends MIDlet {
          * All field units are halved on screen. Each sprite sheet is drawn with the clip set to
          * one cell and the whole sheet shifted so that cell lands in the clip.
          */
-        public void pENTITYdraw(int point) {
+        public void drawEntity(int point) {
             int x = pEntities[point * 8 + 1];
             int y = pEntities[point * 8 + 2] - mapStartPosY - 16;
             switch (pEntities[point * 8 + 0]) {
@@ -1186,7 +1186,7 @@ public class Contra3 extends MIDlet {
             }
         }
 
-        public void pENTITYmove(int point) {
+        public void moveEntity(int point) {
             int x = pEntities[point * 8 + 1];
             // Screen y is world y minus the view top minus 16, because map row mapStartPosY/16 is
             // drawn one row above the field. getScrn and the tile checks take world y (worldY);
@@ -1885,7 +1885,7 @@ public class Contra3 extends MIDlet {
                             }
                         }
                         // It travels 4 a frame between field 4, the stage x passed in by
-                        // pENTITIES, and field 3, the stage parameter.
+                        // spawnStageEnemies, and field 3, the stage parameter.
                         if (pEntities[point * 8 + 1] >= pEntities[point * 8 + 3]) {
                             pEntities[point * 8 + 1] = pEntities[point * 8 + 3];
                             pEntities[point * 8 + 5] = 1;
@@ -3321,7 +3321,7 @@ public class Contra3 extends MIDlet {
                             if (stageClearTimer == 0) {
                                 pauseGame = false;
                                 requestSound(3);
-                                deletePAllENTITIES();
+                                clearEntitiesForStageClear();
                                 stageClearTimer++;
                             } else if (stageClearTimer > 0 && stageClearTimer <= 24) {
                                 if (stageClearTimer == 1) {
@@ -3388,7 +3388,7 @@ public class Contra3 extends MIDlet {
                         // Order matters here. Stage spawns and soldiers are added before pMOV so
                         // they are drawn this frame. Shots move after the entities, so hit tests
                         // use last frame's shot positions.
-                        pENTITIES();
+                        spawnStageEnemies();
                         pEnemyAdd();
                         pMOV();
                         shotMove();

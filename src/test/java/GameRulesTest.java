@@ -150,9 +150,9 @@ class GameRulesTest {
             entities()[10 * 8 + 5] = 0;
             GameHost.call("pShotAdd", 60, 115, 0, 0);
             int score = GameHost.getInt("mainScore");
-            GameHost.call("pENTITYmove", 10);
+            GameHost.call("moveEntity", 10);
             assertEquals(score + 2000, GameHost.getInt("mainScore"));
-            GameHost.call("pENTITYmove", 10);
+            GameHost.call("moveEntity", 10);
             assertEquals(-1, entities()[10 * 8 + 6], "the tip explodes on its next move");
             assertEquals(score + 2000, GameHost.getInt("mainScore"));
             ((boolean[]) GameHost.get("enemyLifeState"))[0] = false;
