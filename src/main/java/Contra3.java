@@ -741,12 +741,12 @@ public class Contra3 extends MIDlet {
             }
         }
 
-        public int getScrn(int x, int y, int w, int h) {
-            return getScrn(x, y, w, h, false);
+        public int hitByShots(int x, int y, int w, int h) {
+            return hitByShots(x, y, w, h, false);
         }
 
         // Removes the player's shots inside the rectangle; returns the number of hits minus one.
-        public int getScrn(int x, int y, int w, int h, boolean explode) {
+        public int hitByShots(int x, int y, int w, int h, boolean explode) {
             // Works in world coordinates. Each shot that hits is removed, and with explode a
             // type-12 spark is left at the hit point. Callers treat 0 or more as a hit.
             int hits = -1;
@@ -777,12 +777,12 @@ public class Contra3 extends MIDlet {
             shotNum--;
         }
 
-        public boolean getScrnAll(int x, int y, int w, int h) {
-            return getScrnAll(x, y, w, h, false);
+        public boolean hitPlayer(int x, int y, int w, int h) {
+            return hitPlayer(x, y, w, h, false);
         }
 
         // Checks the rectangle against the player's body; a lethal hit starts the death sequence.
-        public boolean getScrnAll(int x, int y, int w, int h, boolean lethal) {
+        public boolean hitPlayer(int x, int y, int w, int h, boolean lethal) {
             // The player box is in screen coordinates and 16 wide, centred on playerPosX. It is 32
             // high when standing or falling and 16 in the other poses. Its bottom is 8 below
             // playerPosY, except in a jump where the bottom is at playerPosY.
@@ -1189,8 +1189,8 @@ public class Contra3 extends MIDlet {
         public void moveEntity(int point) {
             int x = pEntities[point * 8 + 1];
             // Screen y is world y minus the view top minus 16, because map row mapStartPosY/16 is
-            // drawn one row above the field. getScrn and the tile checks take world y (worldY);
-            // getScrnAll takes screen y.
+            // drawn one row above the field. hitByShots and the tile checks take world y (worldY);
+            // hitPlayer takes screen y.
             int y = pEntities[point * 8 + 2] - mapStartPosY - 16;
             int worldY = pEntities[point * 8 + 2];
             switch (pEntities[point * 8 + 0]) {
@@ -1264,12 +1264,12 @@ public class Contra3 extends MIDlet {
                             }
                         }
                         // Zero or more means at least one shot hit.
-                        if (getScrn(x - 8, worldY - 24, 16, 32, true) >= 0) {
+                        if (hitByShots(x - 8, worldY - 24, 16, 32, true) >= 0) {
                             pEntities[point * 8 + 3] = 2;
                             pEntities[point * 8 + 5] = 0;
                             break;
                         }
-                        getScrnAll(x - 4, y - 8, 8, 12, true);
+                        hitPlayer(x - 4, y - 8, 8, 12, true);
                     } else if (pEntities[point * 8 + 3] == 1) {
                         // Rises 8 units on timer 0..2 and hangs until 4. Then it falls 8 a frame
                         // until a floor tile, and below screen y 272 it is removed.
@@ -1296,12 +1296,12 @@ public class Contra3 extends MIDlet {
                         } else if (pEntities[point * 8 + 4] == 1) {
                             pEntities[point * 8 + 1] += 4;
                         }
-                        if (getScrn(x - 8, worldY - 24, 16, 24, true) >= 0) {
+                        if (hitByShots(x - 8, worldY - 24, 16, 24, true) >= 0) {
                             pEntities[point * 8 + 3] = 2;
                             pEntities[point * 8 + 5] = 0;
                             break;
                         }
-                        getScrnAll(x - 4, y - 16, 8, 12, true);
+                        hitPlayer(x - 4, y - 16, 8, 12, true);
                     } else if (pEntities[point * 8 + 3] == 2) {
                         // Dying: thrown back against its walking direction and up, 4 units a
                         // frame. After 4 frames it becomes a type-13 burst and scores 100.
@@ -1333,12 +1333,12 @@ public class Contra3 extends MIDlet {
                             pEntities[point * 8 + 3] = 0;
                         }
                         pEntities[point * 8 + 5]++;
-                        if (getScrn(x - 8, worldY - 24, 16, 32, true) >= 0) {
+                        if (hitByShots(x - 8, worldY - 24, 16, 32, true) >= 0) {
                             pEntities[point * 8 + 3] = 2;
                             pEntities[point * 8 + 5] = 0;
                             break;
                         }
-                        getScrnAll(x - 4, y - 8, 8, 12, true);
+                        hitPlayer(x - 4, y - 8, 8, 12, true);
                     }
                     // Kept while y < 272 and not past the edge it walks toward. x < 0 matters only
                     // when walking left, and x > 256 only when walking right.
@@ -1419,7 +1419,7 @@ public class Contra3 extends MIDlet {
                                 pEntities[point * 8 + 4] = 0;
                             }
                         }
-                        if (getScrn(x, worldY + 8, 24, 32) >= 0) {
+                        if (hitByShots(x, worldY + 8, 24, 32) >= 0) {
                             // Poses 2..4 fly off right and up (state 2); the others fly off left
                             // and up (state 3). Both move 8 units a frame for three frames.
                             if (pEntities[point * 8 + 4] >= 2 && pEntities[point * 8 + 4] < 5) {
@@ -1431,7 +1431,7 @@ public class Contra3 extends MIDlet {
                             mainScore += 500;
                             break;
                         }
-                        getScrnAll(x + 8, y + 16, 8, 24, true);
+                        hitPlayer(x + 8, y + 16, 8, 24, true);
                     } else if (pEntities[point * 8 + 3] == 2) {
                         pEntities[point * 8 + 4]++;
                         pEntities[point * 8 + 1] += 8;
@@ -1466,9 +1466,9 @@ public class Contra3 extends MIDlet {
                             pEntities[point * 8 + 4] = 99;
                         }
                     }
-                    // getScrn runs before the state test, so shots touching the carrier are used
+                    // hitByShots runs before the state test, so shots touching the carrier are used
                     // up even during frames 1..4, when it cannot be destroyed.
-                    if (getScrn(x + 8, worldY + 8, 16, 16, true) >= 0 && pEntities[point * 8 + 4] > 4) {
+                    if (hitByShots(x + 8, worldY + 8, 16, 16, true) >= 0 && pEntities[point * 8 + 4] > 4) {
                         pADD(14, x + 16, worldY + 16, 0, 0, 0);
                         // The dropped item takes field 3 as its kind. Kind 1 starts drifting right
                         // and any other kind drifts left.
@@ -1506,7 +1506,7 @@ public class Contra3 extends MIDlet {
                     }
                     pEntities[point * 8 + 2] -= 6;
                     pEntities[point * 8 + 5] = (pEntities[point * 8 + 5] + 1) % 32;
-                    if (getScrn(x + sway * 4, worldY, 24, 16) >= 0) {
+                    if (hitByShots(x + sway * 4, worldY, 24, 16) >= 0) {
                         pADD(14, x + 12 + sway * 4, worldY + 8, 0, 0, 0);
                         pADD(11, x + 12 + sway * 4, worldY + 8, pEntities[point * 8 + 3], 0, 0);
                         pDEL(point);
@@ -1617,7 +1617,7 @@ public class Contra3 extends MIDlet {
                                 pEntities[point * 8 + 3] = (pEntities[point * 8 + 3] + 11) % 12;
                             }
                         }
-                        if (getScrn(x + 4, worldY + 4, 24, 24, true) >= 0) {
+                        if (hitByShots(x + 4, worldY + 4, 24, 24, true) >= 0) {
                             pEntities[point * 8 + 4] -= 10;
                             if (pEntities[point * 8 + 4] < 10) {
                                 pADD(14, x + 16, worldY + 16, 0, 0, 0);
@@ -1670,7 +1670,7 @@ public class Contra3 extends MIDlet {
                         if (y >= 208) {
                             pEntities[point * 8 + 4] = 99;
                         }
-                        if (getScrn(x, worldY, 32, 32, true) >= 0) {
+                        if (hitByShots(x, worldY, 32, 32, true) >= 0) {
                             pEntities[point * 8 + 4] -= 10;
                             if (pEntities[point * 8 + 4] < 10) {
                                 pADD(14, x + 16, worldY + 16, 0, 0, 0);
@@ -1719,7 +1719,7 @@ public class Contra3 extends MIDlet {
                     }
                     // A non-lethal check in screen coordinates, so invincibility does not block
                     // pickup.
-                    if (getScrnAll(x - 12, y - 16 - 8, 24, 16)) {
+                    if (hitPlayer(x - 12, y - 16 - 8, 24, 16)) {
                         // Kind 20 gives 120 frames of invincibility, since the timer counts from
                         // -90 up to 30. Kind 10 adds the rapid bit (+10) and keeps the gun. Any
                         // other kind replaces the gun in the units digit and keeps the tens.
@@ -1766,7 +1766,7 @@ public class Contra3 extends MIDlet {
                     if (x < 0 || x > 240 || y < 0 || y > 240) {
                         pDEL(point);
                     }
-                    if (getScrnAll(x - 1, y - 1, 2, 2, true)) {
+                    if (hitPlayer(x - 1, y - 1, 2, 2, true)) {
                         pDEL(point);
                     }
                     break;
@@ -1808,7 +1808,7 @@ public class Contra3 extends MIDlet {
                     // high byte above 5, destroy the rock for 500.
                     if (pEntities[point * 8 + 3] > 10) {
                         // the upper byte counts the hits taken
-                        if (getScrn(x + 6, worldY + 10, 12, 12, true) >= 0) {
+                        if (hitByShots(x + 6, worldY + 10, 12, 12, true) >= 0) {
                             pEntities[point * 8 + 3] += 256;
                         }
                         if ((pEntities[point * 8 + 3] >> 8 & 0xff) > 5) {
@@ -1824,7 +1824,7 @@ public class Contra3 extends MIDlet {
                         } else if ((pEntities[point * 8 + 3] & 0xff) == 32 && pEntities[point * 8 + 5] - mapStartPosY - 16 < 208) {
                             pADD(17, pEntities[point * 8 + 1], pEntities[point * 8 + 5], 0, 0, 0);
                         }
-                        getScrnAll(x + 8, y + 12, 8, 8, true);
+                        hitPlayer(x + 8, y + 12, 8, 8, true);
                     }
                     // The rock is removed only after it has passed 32, so a rock below the screen
                     // before then is kept.
@@ -1865,7 +1865,7 @@ public class Contra3 extends MIDlet {
                             }
                         }
                     }
-                    getScrnAll(x + 3, y + 3, 10, 10, true);
+                    hitPlayer(x + 3, y + 3, 10, 10, true);
                     if (y > 240) {
                         pDEL(point);
                     }
@@ -1931,7 +1931,7 @@ public class Contra3 extends MIDlet {
                         pEntities[point * 8 + 4] += 65;
                     }
                     // It can be hit only while showing: field 3 = 0, ticks 10..17.
-                    if (pEntities[point * 8 + 3] == 0 && getScrn(x, worldY + 16, 16, 16, true) >= 0) {
+                    if (pEntities[point * 8 + 3] == 0 && hitByShots(x, worldY + 16, 16, 16, true) >= 0) {
                         pADD(13, x - 8, worldY, 0, 0, 0);
                         mainScore += 500;
                         pDEL(point);
@@ -1965,7 +1965,7 @@ public class Contra3 extends MIDlet {
                     if ((pEntities[point * 8 + 4] >> 8) % 4 == 0) {
                         pEntities[point * 8 + 4]++;
                     }
-                    if (getScrnAll(x + 6, y + 6, 5, 5, true)) {
+                    if (hitPlayer(x + 6, y + 6, 5, 5, true)) {
                         pADD(13, x + 4, worldY + 4, 0, 0, 0);
                         pDEL(point);
                     } else if (checkTileCollision(x + 6, worldY + 6, 1, 1) >= 0 && Math.abs(y - playerPosY) < 32) {
@@ -1995,7 +1995,7 @@ public class Contra3 extends MIDlet {
                         }
                         pEntities[point * 8 + 3] = (pEntities[point * 8 + 3] + 1) % 80;
                         if (pEntities[point * 8 + 3] >= 40 && pEntities[point * 8 + 3] < 80) {
-                            if (getScrn(x, worldY + 14, 32, 20, true) >= 0) {
+                            if (hitByShots(x, worldY + 14, 32, 20, true) >= 0) {
                                 pEntities[point * 8 + 4]++;
                             }
                             // 32 hits in field 4 clear the stage for 10000. This sets stageClear
@@ -2093,14 +2093,14 @@ public class Contra3 extends MIDlet {
                     }
                     if (pEntities[point * 8 + 3] % 10 == 0 && pEntities[point * 8 + 5] >= 0) {
                         // the hundreds count the hits taken by the arm's tip
-                        if (getScrn(x, worldY, 16, 16, true) >= 0) {
+                        if (hitByShots(x, worldY, 16, 16, true) >= 0) {
                             pEntities[point * 8 + 3] += 100;
                         }
                         if (pEntities[point * 8 + 3] / 100 >= 10) {
                             mainScore += 2000;
                             enemyLifeState[pEntities[point * 8 + 3] % 100 / 10 - 1] = true;
                         }
-                        getScrnAll(x + 4, y + 4, 8, 8, true);
+                        hitPlayer(x + 4, y + 4, 8, 8, true);
                         // The tip fires only while the player is fully vulnerable, and only when
                         // the swing clock's low byte is 0 or 32 or the aiming clock's high byte is
                         // 32. Otherwise the case ends here.
@@ -2191,7 +2191,7 @@ public class Contra3 extends MIDlet {
                     if (x < 0 || x > 240 || y < 0 || y > 240) {
                         pDEL(point);
                     }
-                    if (getScrnAll(x + 4, y + 4, 8, 8, true)) {
+                    if (hitPlayer(x + 4, y + 4, 8, 8, true)) {
                         pDEL(point);
                     }
                     break;

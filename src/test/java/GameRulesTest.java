@@ -162,16 +162,16 @@ class GameRulesTest {
     }
 
     @Test
-    void getScrnCountsHitsMinusOneAndRemovesTheShotsItHits() {
+    void hitByShotsCountsHitsMinusOneAndRemovesTheShotsItHits() {
         GameHost.between(() -> {
             clearTables();
             GameHost.call("pShotAdd", 100, 100, 0, 0);
             GameHost.call("pShotAdd", 110, 105, 0, 0);
             GameHost.call("pShotAdd", 10, 10, 0, 0);
-            assertEquals(1, GameHost.call("getScrn", 90, 90, 20, 20));
+            assertEquals(1, GameHost.call("hitByShots", 90, 90, 20, 20));
             assertEquals(1, GameHost.getInt("shotNum"));
-            assertEquals(-1, GameHost.call("getScrn", 90, 90, 20, 20));
-            assertEquals(0, GameHost.call("getScrn", 0, 0, 20, 20, true));
+            assertEquals(-1, GameHost.call("hitByShots", 90, 90, 20, 20));
+            assertEquals(0, GameHost.call("hitByShots", 0, 0, 20, 20, true));
             assertEquals(0, GameHost.getInt("shotNum"));
             assertEquals(12, entities()[GameHost.getInt("pEntity_start") * 8], "a spark at the hit");
             clearTables();
