@@ -94,9 +94,9 @@ public class Contra3 extends MIDlet {
         private boolean continueStage;
         private int bossScrollState;
         private short[] sin;
-        private int[] explodeAngleTable;
-        private int[] explodeTable;
-        private boolean[] enemyLifeState;
+        private int[] grenadeAngleTable;
+        private int[] armSwingSigns;
+        private boolean[] bossArmDestroyed;
         private boolean titleInputEnabled;
         private boolean pauseGame;
         private boolean dropRequested;
@@ -618,7 +618,7 @@ public class Contra3 extends MIDlet {
                         pEntities[sp * 8 + 2] = 111;
                         // Field 3 is segment + 10·arm: 10..14 for arm 1 and 20..24 for arm 2.
                         // Segment 0 is the tip, which fires and takes hits. The tens digit (read
-                        // as %100/10) picks the enemyLifeState entry, and hits are added in
+                        // as %100/10) picks the bossArmDestroyed entry, and hits are added in
                         // hundreds.
                         pEntities[sp * 8 + 3] = part + (arm + 1) * 10;
                         // Starting direction in 16 steps: 6 is up and to the left for the arm at x
@@ -1944,11 +1944,11 @@ public class Contra3 extends MIDlet {
                     }
                     break;
                 case 21: {
-                    // Field 3 picks an explodeAngleTable pair, field 5 is the launch value and the
+                    // Field 3 picks a grenadeAngleTable pair, field 5 is the launch value and the
                     // low byte of field 4 is the speed s. For pair 0 with field 5 = -12, the
                     // vertical step is (-12 + 3s)·s: -9, -12 and -9 for s = 1..3, then 0 at s = 4.
-                    int fallY = (explodeAngleTable[pEntities[point * 8 + 3] * 2] * pEntities[point * 8 + 5] + 3 * (pEntities[point * 8 + 4] & 0xff) * 100000) / 100000;
-                    pEntities[point * 8 + 1] += explodeAngleTable[pEntities[point * 8 + 3] * 2 + 1] * pEntities[point * 8 + 5] * (pEntities[point * 8 + 4] & 0xff) / 100000;
+                    int fallY = (grenadeAngleTable[pEntities[point * 8 + 3] * 2] * pEntities[point * 8 + 5] + 3 * (pEntities[point * 8 + 4] & 0xff) * 100000) / 100000;
+                    pEntities[point * 8 + 1] += grenadeAngleTable[pEntities[point * 8 + 3] * 2 + 1] * pEntities[point * 8 + 5] * (pEntities[point * 8 + 4] & 0xff) / 100000;
                     pEntities[point * 8 + 2] += fallY * (pEntities[point * 8 + 4] & 0xff);
                     // Only a pair-0 grenade splits, when its vertical step reaches 0. It
                     // relaunches with field 5 = -7 and adds two grenades on pairs 1 and 2.
@@ -2061,14 +2061,14 @@ public class Contra3 extends MIDlet {
                     }
                     // Field 5 packs two clocks. The low byte is the swing clock 0..63. A non-zero
                     // high byte, set when the swing clock reaches 45, is the aiming clock. The
-                    // sign in field 4 is reloaded from explodeTable every 8 swing frames.
+                    // sign in field 4 is reloaded from armSwingSigns every 8 swing frames.
                     if (pEntities[point * 8 + 5] >= 0 && pEntities[point * 8 + 5] >> 8 == 0) {
                         pEntities[point * 8 + 5] = (pEntities[point * 8 + 5] + 1) % 64;
                         if (pEntities[point * 8 + 5] % 64 == 45) {
                             pEntities[point * 8 + 5] += 256;
                         }
                         if (pEntities[point * 8 + 5] % 8 == 0) {
-                            pEntities[point * 8 + 4] = explodeTable[(pEntities[point * 8 + 5] & 0xff) / 8 % 8];
+                            pEntities[point * 8 + 4] = armSwingSigns[(pEntities[point * 8 + 5] & 0xff) / 8 % 8];
                         }
                     } else if (pEntities[point * 8 + 5] >> 8 > 0) {
                         // Aiming lasts until the high byte reaches 64. Then only the low byte (45)
@@ -2076,7 +2076,7 @@ public class Contra3 extends MIDlet {
                         pEntities[point * 8 + 5] += 256;
                         if (pEntities[point * 8 + 5] >> 8 >= 64) {
                             pEntities[point * 8 + 5] &= 0xff;
-                            pEntities[point * 8 + 4] = explodeTable[(pEntities[point * 8 + 5] & 0xff) / 8 % 8];
+                            pEntities[point * 8 + 4] = armSwingSigns[(pEntities[point * 8 + 5] & 0xff) / 8 % 8];
                         }
                     } else if (pEntities[point * 8 + 5] < 0) {
                         pEntities[point * 8 + 5]++;
@@ -2086,7 +2086,7 @@ public class Contra3 extends MIDlet {
                     }
                     // Once this arm's tip has taken its tenth hit, every segment with the same arm
                     // number explodes here on its next move.
-                    if (enemyLifeState[pEntities[point * 8 + 3] % 100 / 10 - 1]) {
+                    if (bossArmDestroyed[pEntities[point * 8 + 3] % 100 / 10 - 1]) {
                         pADD(14, x, worldY - 8 + 16, 0, 0, 0);
                         pDEL(point);
                         break;
@@ -2098,7 +2098,7 @@ public class Contra3 extends MIDlet {
                         }
                         if (pEntities[point * 8 + 3] / 100 >= 10) {
                             mainScore += 2000;
-                            enemyLifeState[pEntities[point * 8 + 3] % 100 / 10 - 1] = true;
+                            bossArmDestroyed[pEntities[point * 8 + 3] % 100 / 10 - 1] = true;
                         }
                         hitPlayer(x + 4, y + 4, 8, 8, true);
                         // The tip fires only while the player is fully vulnerable, and only when
@@ -2268,11 +2268,11 @@ public class Contra3 extends MIDlet {
             sin = new short[]{0, 98, 181, 237, 256, 237, 181, 98, 0, -98, -181, -237, -256, -237, -181, -98};
             // The grenade code reads each pair as a vertical then a horizontal factor, scaled by
             // 100000; pair 0 is purely vertical.
-            explodeAngleTable = new int[]{100000, 0, 95106, 30902, 95106, -30902};
+            grenadeAngleTable = new int[]{100000, 0, 95106, 30902, 95106, -30902};
             // Sign pattern for the arm swing, read every 8 frames.
-            explodeTable = new int[]{1, -1, 1, -1, -1, -1, -1, 1};
+            armSwingSigns = new int[]{1, -1, 1, -1, -1, -1, -1, 1};
             // One flag per boss arm, set when its tip is destroyed and reset when a stage starts.
-            enemyLifeState = new boolean[]{false, false};
+            bossArmDestroyed = new boolean[]{false, false};
             titleInputEnabled = false;
             pauseGame = false;
             dropRequested = false;
@@ -2934,8 +2934,8 @@ public class Contra3 extends MIDlet {
                             playerVisible = true;
                             mapStartPosY = 1920;
                             stageDataEnemySP = 0;
-                            enemyLifeState[0] = false;
-                            enemyLifeState[1] = false;
+                            bossArmDestroyed[0] = false;
+                            bossArmDestroyed[1] = false;
                             // playerRespawn takes a life and places the player. It must come after
                             // the view reset, because it searches for the floor in that view.
                             playerRespawn();

@@ -155,7 +155,7 @@ class GameRulesTest {
             GameHost.call("moveEntity", 10);
             assertEquals(-1, entities()[10 * 8 + 6], "the tip explodes on its next move");
             assertEquals(score + 2000, GameHost.getInt("mainScore"));
-            ((boolean[]) GameHost.get("enemyLifeState"))[0] = false;
+            ((boolean[]) GameHost.get("bossArmDestroyed"))[0] = false;
             GameHost.set("mainScore", score);
             clearTables();
         });
