@@ -85,7 +85,7 @@ public class Contra3 extends MIDlet {
         private int mainHighScore;
         private volatile int mainState;
         private int titleSelectIndex;
-        private boolean titleSelect;
+        private boolean stateSetupPending;
         private int titleMovTime;
         private int setupSoundNo;
         private int animCount;
@@ -297,7 +297,7 @@ public class Contra3 extends MIDlet {
             // frame.
             if (lifeRemain < 0) {
                 mainState = 5;
-                titleSelect = true;
+                stateSetupPending = true;
             }
         }
 
@@ -2461,7 +2461,7 @@ public class Contra3 extends MIDlet {
 
             // titleInputEnabled is a one-shot latch set by FIRE (or 5) and used up by the screen
             // that reads it. On the title, the cursor stops moving once a choice is latched.
-            if (mainState == 1 && !titleSelect) {
+            if (mainState == 1 && !stateSetupPending) {
                 if (getGameAction(key) == 8) {
                     titleInputEnabled = true;
                 } else if (!titleInputEnabled) {
@@ -2475,7 +2475,7 @@ public class Contra3 extends MIDlet {
                 if (getGameAction(key) == 8) {
                     titleInputEnabled = true;
                 }
-            } else if (mainState == 7 && !titleSelect) {
+            } else if (mainState == 7 && !stateSetupPending) {
                 if (getGameAction(key) == 8 || key == 53) {
                     titleInputEnabled = true;
                 } else if (key == 48) {
@@ -2487,15 +2487,15 @@ public class Contra3 extends MIDlet {
                 if (key == -6 && (lifeRemain > 0 || playerState < 6) && !stageClear) {
                     pauseGame = true;
                 }
-            } else if (mainState == 6 && !titleSelect) {
+            } else if (mainState == 6 && !stateSetupPending) {
                 if (key == -6) {
                     pauseGame = true;
                 } else if (key == -7) {
                     intermDown = false;
                     mainState = 1;
-                    titleSelect = true;
+                    stateSetupPending = true;
                 }
-            } else if (mainState == 2 && !titleSelect) {
+            } else if (mainState == 2 && !stateSetupPending) {
                 if (getGameAction(key) == 8 || key == 53) {
                     titleInputEnabled = true;
                 } else if (key == 50 || getGameAction(key) == 1) {
@@ -2504,7 +2504,7 @@ public class Contra3 extends MIDlet {
                 } else if (key == 56 || getGameAction(key) == 6) {
                     titleSelectIndex = (titleSelectIndex + 1) % 2;
                 }
-            } else if (mainState == 5 && !titleSelect && (getGameAction(key) == 8 || key == 53)) {
+            } else if (mainState == 5 && !stateSetupPending && (getGameAction(key) == 8 || key == 53)) {
                 titleInputEnabled = true;
             }
         }
@@ -2614,8 +2614,8 @@ public class Contra3 extends MIDlet {
 
         /**
          * One frame of the state machine: 0 loading, 1 title, 2 options, 3 rules, 4 ready, 5 game
-         * over, 6 pause, 7 stage. When a transition sets titleSelect, the new state runs its setup
-         * on its first frame.
+         * over, 6 pause, 7 stage. When a transition sets stateSetupPending, the new state runs its
+         * setup on its first frame.
          */
         public synchronized void paint(Graphics graphics) {
             try {
@@ -2696,7 +2696,7 @@ public class Contra3 extends MIDlet {
                                     mainHighScore = 20000;
                                 }
                                 mainState = 1;
-                                titleSelect = false;
+                                stateSetupPending = false;
                                 sprImage[27] = null;
                                 sprImage[28] = null;
                                 sprImage[29] = null;
@@ -2707,7 +2707,7 @@ public class Contra3 extends MIDlet {
                         }
                         break;
                     case 1: // title
-                        if (titleSelect) {
+                        if (stateSetupPending) {
                             // Returning to the title releases every stage and screen graphic and
                             // requests gc before the title art is reloaded.
                             for (int i = 14; i < 31; i++) {
@@ -2737,7 +2737,7 @@ public class Contra3 extends MIDlet {
                             titleMovTime = 0;
                             requestSound(0);
                             titleInputEnabled = false;
-                            titleSelect = false;
+                            stateSetupPending = false;
                         }
                         g.drawImage(sprImage[0], screenOffsetX + 25, screenOffsetY + 16, Graphics.LEFT | Graphics.TOP);
                         g.drawImage(sprImage[1], screenOffsetX + 61, screenOffsetY + 57, Graphics.LEFT | Graphics.TOP);
@@ -2763,15 +2763,15 @@ public class Contra3 extends MIDlet {
                                 }
                                 loadBattleImage("/wa.bin", 1);
                                 mainState = 4;
-                                titleSelect = true;
+                                stateSetupPending = true;
                                 titleInputEnabled = false;
                             } else if (titleSelectIndex == 1) {
                                 mainState = 2;
-                                titleSelect = true;
+                                stateSetupPending = true;
                                 titleInputEnabled = false;
                             } else if (titleSelectIndex == 2) {
                                 mainState = 3;
-                                titleSelect = true;
+                                stateSetupPending = true;
                                 titleInputEnabled = false;
                             } else if (titleSelectIndex == 3) {
                                 stopSoundIfActive();
@@ -2783,9 +2783,9 @@ public class Contra3 extends MIDlet {
                         animCount = (animCount + 1) % 8;
                         break;
                     case 2: // option
-                        if (titleSelect) {
+                        if (stateSetupPending) {
                             titleSelectIndex = 0;
-                            titleSelect = false;
+                            stateSetupPending = false;
                         }
                         g.drawImage(sprImage[5], screenOffsetX + 46, screenOffsetY + 16, Graphics.LEFT | Graphics.TOP);
                         g.drawImage(sprImage[6], screenOffsetX + 22, screenOffsetY + 49, Graphics.LEFT | Graphics.TOP);
@@ -2804,15 +2804,15 @@ public class Contra3 extends MIDlet {
                                 }
                             } else {
                                 mainState = 1;
-                                titleSelect = true;
+                                stateSetupPending = true;
                             }
                             titleInputEnabled = false;
                         }
                         break;
                     case 3: // rule
-                        if (titleSelect) {
+                        if (stateSetupPending) {
                             titleMovTime = 0;
-                            titleSelect = false;
+                            stateSetupPending = false;
                         }
                         // Up (0x1000) scrolls the rules image back toward 0 and down (0x8000)
                         // scrolls it up as far as -120, 2 units a frame. Holding both does
@@ -2827,21 +2827,21 @@ public class Contra3 extends MIDlet {
                         }
                         if (titleInputEnabled) {
                             mainState = 1;
-                            titleSelect = true;
+                            stateSetupPending = true;
                             titleInputEnabled = false;
                         }
                         g.drawImage(sprImage[4], screenOffsetX + 0, screenOffsetY + titleMovTime, Graphics.LEFT | Graphics.TOP);
                         break;
                     case 4: // ready
-                        if (titleSelect) {
+                        if (stateSetupPending) {
                             titleMovTime = 0;
-                            titleSelect = false;
+                            stateSetupPending = false;
                         }
                         titleMovTime++;
                         // The ready screen lasts 32 frames, about 2.2 s at 70 ms each.
                         if (titleMovTime >= 32) {
                             mainState = 7;
-                            titleSelect = true;
+                            stateSetupPending = true;
                         }
                         g.drawImage(sprImage[14], screenOffsetX + 13, screenOffsetY + 19, Graphics.LEFT | Graphics.TOP);
                         for (int i = 0; i < lifeRemain; i++) {
@@ -2859,7 +2859,7 @@ public class Contra3 extends MIDlet {
                     case 5: // game over
                         // Drops the stage art and reloads sprites 14..20, which include the digit
                         // strip (19) that drawScore needs.
-                        if (titleSelect) {
+                        if (stateSetupPending) {
                             animCount = 0;
                             for (int i = 21; i < 31; i++) {
                                 sprImage[i] = null;
@@ -2877,7 +2877,7 @@ public class Contra3 extends MIDlet {
                             requestSound(1);
                             titleMovTime = 0;
                             titleInputEnabled = false;
-                            titleSelect = false;
+                            stateSetupPending = false;
                         }
                         g.drawImage(sprImage[14], screenOffsetX + 13, screenOffsetY + 19, Graphics.LEFT | Graphics.TOP);
                         g.drawImage(sprImage[15], screenOffsetX + 13, screenOffsetY + 51, Graphics.LEFT | Graphics.TOP);
@@ -2889,7 +2889,7 @@ public class Contra3 extends MIDlet {
                         if (titleInputEnabled) {
                             if (startReady || titleMovTime > 100) {
                                 mainState = 1;
-                                titleSelect = true;
+                                stateSetupPending = true;
                                 titleInputEnabled = false;
                             }
                             titleMovTime++;
@@ -2916,7 +2916,7 @@ public class Contra3 extends MIDlet {
                         // Stage setup: the view is placed at 1920, the bottom of the map, the
                         // entity and shot tables are emptied, and the spawn interval is set from
                         // difficulty.
-                        if (titleSelect) {
+                        if (stateSetupPending) {
                             try {
                                 for (int i = 0; i <= 19; i++) {
                                     sprImage[i] = null;
@@ -2966,7 +2966,7 @@ public class Contra3 extends MIDlet {
                             animCount = 0;
                             titleInputEnabled = false;
                             pauseGame = false;
-                            titleSelect = false;
+                            stateSetupPending = false;
                             dropRequested = false;
                             intermDown = false;
                         }
@@ -3378,7 +3378,7 @@ public class Contra3 extends MIDlet {
                                     }
                                     mainState = 4;
                                     continueStage = true;
-                                    titleSelect = true;
+                                    stateSetupPending = true;
                                     lifeRemain++;
                                     difficultyLevel++;
                                 }

@@ -35,7 +35,7 @@ class BossTest {
         long readyShown = System.currentTimeMillis();
         assertEquals(lives + 1, GameHost.getInt("lifeRemain"));
         assertEquals(1, GameHost.getInt("difficultyLevel"));
-        GameHost.waitFor("the next round", () -> GameHost.state() == 7 && !GameHost.getBool("titleSelect"));
+        GameHost.waitFor("the next round", () -> GameHost.state() == 7 && !GameHost.getBool("stateSetupPending"));
         assertTrue(System.currentTimeMillis() - readyShown >= 1500, "the ready screen stays for its 32 frames");
         assertEquals(40, GameHost.getInt("enemySpawnInterval"));
         assertEquals(lives, GameHost.getInt("lifeRemain"));

@@ -146,10 +146,10 @@ final class GameHost {
 
     /** From the title, starts a stage and waits until the player stands on its floor. */
     static void startStage() {
-        waitFor("the title", () -> state() == 1 && !getBool("titleSelect"));
+        waitFor("the title", () -> state() == 1 && !getBool("stateSetupPending"));
         set("titleSelectIndex", 0);
         tap(SELECT);
-        waitFor("the stage", () -> state() == 7 && !getBool("titleSelect"));
+        waitFor("the stage", () -> state() == 7 && !getBool("stateSetupPending"));
         waitFor("the landing", () -> getInt("playerState") == 0);
     }
 

@@ -21,11 +21,11 @@ class GameOverTest {
         GameHost.waitFor("the drop", () -> GameHost.getInt("playerState") == 2);
         GameHost.waitFor("the bottom floor", () -> GameHost.getInt("playerState") == 0);
         GameHost.tap('0');
-        GameHost.waitFor("the game-over screen", () -> GameHost.state() == 5 && !GameHost.getBool("titleSelect"));
+        GameHost.waitFor("the game-over screen", () -> GameHost.state() == 5 && !GameHost.getBool("stateSetupPending"));
         assertEquals(123400, GameHost.getInt("mainHighScore"));
 
         GameHost.tap(GameHost.SELECT);
-        GameHost.waitFor("the title", () -> GameHost.state() == 1 && !GameHost.getBool("titleSelect"));
+        GameHost.waitFor("the title", () -> GameHost.state() == 1 && !GameHost.getBool("stateSetupPending"));
         assertArrayEquals(new byte[]{(byte) (1234 & 0xff), (byte) (1234 >> 8)}, (byte[]) GameHost.call("dumpRMS", "CONTRA3"));
 
         // The loading step that reads the high score, painted as the headless display would not.

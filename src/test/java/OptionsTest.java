@@ -5,16 +5,16 @@ import org.junit.jupiter.api.Test;
 class OptionsTest {
 
     private static void openOptions() {
-        GameHost.waitFor("the title", () -> GameHost.state() == 1 && !GameHost.getBool("titleSelect"));
+        GameHost.waitFor("the title", () -> GameHost.state() == 1 && !GameHost.getBool("stateSetupPending"));
         GameHost.tap(GameHost.DOWN);
         GameHost.tap(GameHost.SELECT);
-        GameHost.waitFor("the options screen", () -> GameHost.state() == 2 && !GameHost.getBool("titleSelect"));
+        GameHost.waitFor("the options screen", () -> GameHost.state() == 2 && !GameHost.getBool("stateSetupPending"));
     }
 
     private static void backToTitle() {
         GameHost.tap(GameHost.DOWN);
         GameHost.tap(GameHost.SELECT);
-        GameHost.waitFor("the title", () -> GameHost.state() == 1 && !GameHost.getBool("titleSelect"));
+        GameHost.waitFor("the title", () -> GameHost.state() == 1 && !GameHost.getBool("stateSetupPending"));
     }
 
     @Test

@@ -22,6 +22,6 @@ class PauseTest {
         assertEquals(-1, GameHost.getInt("soundHandle"));
         GameHost.waitFor("the pause screen", () -> GameHost.state() == 6);
         GameHost.tap(GameHost.SOFT_RIGHT);
-        GameHost.waitFor("the title", () -> GameHost.state() == 1 && !GameHost.getBool("titleSelect"));
+        GameHost.waitFor("the title", () -> GameHost.state() == 1 && !GameHost.getBool("stateSetupPending"));
     }
 }

@@ -11,7 +11,7 @@ class RulesScreenTest {
         GameHost.tap(GameHost.UP);
         GameHost.tap(GameHost.UP);
         GameHost.tap(GameHost.SELECT);
-        GameHost.waitFor("the rules screen", () -> GameHost.state() == 3 && !GameHost.getBool("titleSelect"));
+        GameHost.waitFor("the rules screen", () -> GameHost.state() == 3 && !GameHost.getBool("stateSetupPending"));
         GameHost.press(GameHost.DOWN);
         GameHost.waitFor("the page's end", () -> GameHost.getInt("titleMovTime") == -120);
         GameHost.frames(5);
