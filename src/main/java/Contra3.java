@@ -97,7 +97,7 @@ public class Contra3 extends MIDlet {
         private int[] grenadeAngleTable;
         private int[] armSwingSigns;
         private boolean[] bossArmDestroyed;
-        private boolean titleInputEnabled;
+        private boolean confirmPressed;
         private boolean pauseGame;
         private boolean dropRequested;
         private int mainKeyUp;
@@ -2273,7 +2273,7 @@ public class Contra3 extends MIDlet {
             armSwingSigns = new int[]{1, -1, 1, -1, -1, -1, -1, 1};
             // One flag per boss arm, set when its tip is destroyed and reset when a stage starts.
             bossArmDestroyed = new boolean[]{false, false};
-            titleInputEnabled = false;
+            confirmPressed = false;
             pauseGame = false;
             dropRequested = false;
             mainKeyUp = 0;
@@ -2459,12 +2459,12 @@ public class Contra3 extends MIDlet {
                 mainKeyUp |= 65536;
             }
 
-            // titleInputEnabled is a one-shot latch set by FIRE (or 5) and used up by the screen
+            // confirmPressed is a one-shot latch set by FIRE (or 5) and used up by the screen
             // that reads it. On the title, the cursor stops moving once a choice is latched.
             if (mainState == 1 && !stateSetupPending) {
                 if (getGameAction(key) == 8) {
-                    titleInputEnabled = true;
-                } else if (!titleInputEnabled) {
+                    confirmPressed = true;
+                } else if (!confirmPressed) {
                     if (key == 50 || getGameAction(key) == 1) {
                         titleSelectIndex = (titleSelectIndex + 4 - 1) % 4;
                     } else if (key == 56 || getGameAction(key) == 6) {
@@ -2473,11 +2473,11 @@ public class Contra3 extends MIDlet {
                 }
             } else if (mainState == 3) {
                 if (getGameAction(key) == 8) {
-                    titleInputEnabled = true;
+                    confirmPressed = true;
                 }
             } else if (mainState == 7 && !stateSetupPending) {
                 if (getGameAction(key) == 8 || key == 53) {
-                    titleInputEnabled = true;
+                    confirmPressed = true;
                 } else if (key == 48) {
                     dropRequested = true;
                 }
@@ -2497,7 +2497,7 @@ public class Contra3 extends MIDlet {
                 }
             } else if (mainState == 2 && !stateSetupPending) {
                 if (getGameAction(key) == 8 || key == 53) {
-                    titleInputEnabled = true;
+                    confirmPressed = true;
                 } else if (key == 50 || getGameAction(key) == 1) {
                     // The option menu has two entries, so up and down both toggle between them.
                     titleSelectIndex = (titleSelectIndex + 1) % 2;
@@ -2505,7 +2505,7 @@ public class Contra3 extends MIDlet {
                     titleSelectIndex = (titleSelectIndex + 1) % 2;
                 }
             } else if (mainState == 5 && !stateSetupPending && (getGameAction(key) == 8 || key == 53)) {
-                titleInputEnabled = true;
+                confirmPressed = true;
             }
         }
 
@@ -2736,12 +2736,12 @@ public class Contra3 extends MIDlet {
                             animCount = 0;
                             titleMovTime = 0;
                             requestSound(0);
-                            titleInputEnabled = false;
+                            confirmPressed = false;
                             stateSetupPending = false;
                         }
                         g.drawImage(sprImage[0], screenOffsetX + 25, screenOffsetY + 16, Graphics.LEFT | Graphics.TOP);
                         g.drawImage(sprImage[1], screenOffsetX + 61, screenOffsetY + 57, Graphics.LEFT | Graphics.TOP);
-                        if (!titleInputEnabled || animCount / 2 % 2 == 0) {
+                        if (!confirmPressed || animCount / 2 % 2 == 0) {
                             g.drawImage(sprImage[10], screenOffsetX + 25, screenOffsetY + 54, Graphics.LEFT | Graphics.TOP);
                         }
                         g.drawImage(sprImage[11], screenOffsetX + 25, screenOffsetY + 66, Graphics.LEFT | Graphics.TOP);
@@ -2749,7 +2749,7 @@ public class Contra3 extends MIDlet {
                         g.drawImage(sprImage[13], screenOffsetX + 25, screenOffsetY + 90, Graphics.LEFT | Graphics.TOP);
                         g.drawImage(sprImage[3], screenOffsetX + 13, screenOffsetY + (57 + 12 * titleSelectIndex), Graphics.LEFT | Graphics.TOP);
                         g.drawImage(sprImage[2], screenOffsetX + 21, screenOffsetY + 110, Graphics.LEFT | Graphics.TOP);
-                        if (titleInputEnabled) {
+                        if (confirmPressed) {
                             // Starting a game frees the title art and loads the ready-screen
                             // sprites and water frames. The stage tiles are loaded when state 7
                             // begins.
@@ -2764,19 +2764,19 @@ public class Contra3 extends MIDlet {
                                 loadBattleImage("/wa.bin", 1);
                                 mainState = 4;
                                 stateSetupPending = true;
-                                titleInputEnabled = false;
+                                confirmPressed = false;
                             } else if (titleSelectIndex == 1) {
                                 mainState = 2;
                                 stateSetupPending = true;
-                                titleInputEnabled = false;
+                                confirmPressed = false;
                             } else if (titleSelectIndex == 2) {
                                 mainState = 3;
                                 stateSetupPending = true;
-                                titleInputEnabled = false;
+                                confirmPressed = false;
                             } else if (titleSelectIndex == 3) {
                                 stopSoundIfActive();
                                 mainThreadExit = true;
-                                titleInputEnabled = false;
+                                confirmPressed = false;
                             }
                             titleMovTime++;
                         }
@@ -2794,7 +2794,7 @@ public class Contra3 extends MIDlet {
                         g.drawImage(sprImage[8 - soundOnFlag], screenOffsetX + 81, screenOffsetY + 49, Graphics.LEFT | Graphics.TOP);
                         g.drawImage(sprImage[9], screenOffsetX + 22, screenOffsetY + 89, Graphics.LEFT | Graphics.TOP);
                         g.drawImage(sprImage[3], screenOffsetX + 10, screenOffsetY + (52 + 40 * titleSelectIndex), Graphics.LEFT | Graphics.TOP);
-                        if (titleInputEnabled) {
+                        if (confirmPressed) {
                             if (titleSelectIndex == 0) {
                                 // Turning sound off also stops whatever is playing.
                                 soundOnFlag = (soundOnFlag + 1) % 2;
@@ -2806,7 +2806,7 @@ public class Contra3 extends MIDlet {
                                 mainState = 1;
                                 stateSetupPending = true;
                             }
-                            titleInputEnabled = false;
+                            confirmPressed = false;
                         }
                         break;
                     case 3: // rule
@@ -2825,10 +2825,10 @@ public class Contra3 extends MIDlet {
                         } else if ((mainKeyCode & 0x1000) == 0 && (mainKeyCode & 0x8000) != 0 && titleMovTime > -120) {
                             titleMovTime -= 2;
                         }
-                        if (titleInputEnabled) {
+                        if (confirmPressed) {
                             mainState = 1;
                             stateSetupPending = true;
-                            titleInputEnabled = false;
+                            confirmPressed = false;
                         }
                         g.drawImage(sprImage[4], screenOffsetX + 0, screenOffsetY + titleMovTime, Graphics.LEFT | Graphics.TOP);
                         break;
@@ -2876,7 +2876,7 @@ public class Contra3 extends MIDlet {
                             }
                             requestSound(1);
                             titleMovTime = 0;
-                            titleInputEnabled = false;
+                            confirmPressed = false;
                             stateSetupPending = false;
                         }
                         g.drawImage(sprImage[14], screenOffsetX + 13, screenOffsetY + 19, Graphics.LEFT | Graphics.TOP);
@@ -2886,11 +2886,11 @@ public class Contra3 extends MIDlet {
                             drawScore(mainScore, 62, 20);
                             drawScore(mainHighScore, 62, 52);
                         }
-                        if (titleInputEnabled) {
+                        if (confirmPressed) {
                             if (startReady || titleMovTime > 100) {
                                 mainState = 1;
                                 stateSetupPending = true;
-                                titleInputEnabled = false;
+                                confirmPressed = false;
                             }
                             titleMovTime++;
                         }
@@ -2964,7 +2964,7 @@ public class Contra3 extends MIDlet {
                             stageClearTimer = 0;
                             requestSound(4);
                             animCount = 0;
-                            titleInputEnabled = false;
+                            confirmPressed = false;
                             pauseGame = false;
                             stateSetupPending = false;
                             dropRequested = false;
@@ -3152,7 +3152,7 @@ public class Contra3 extends MIDlet {
                             // In a stage the confirm latch is the jump: standing jumps and ducking
                             // drops through the floor. It works only with playerStateTimer at 0,
                             // so not in the middle of a jump.
-                            if (titleInputEnabled && playerStateTimer == 0) {
+                            if (confirmPressed && playerStateTimer == 0) {
                                 if (playerState == 0) {
                                     playerState = 3;
                                     playerStateTimer = 1;
@@ -3168,7 +3168,7 @@ public class Contra3 extends MIDlet {
                                 playerPosY += 8;
                                 playerOnLift = 0;
                             }
-                            titleInputEnabled = false;
+                            confirmPressed = false;
                             dropRequested = false;
                             // Ducking lasts one frame unless down is still held.
                             if (playerState == 1) {
