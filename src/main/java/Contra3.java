@@ -86,7 +86,7 @@ public class Contra3 extends MIDlet {
         private volatile int mainState;
         private int titleSelectIndex;
         private boolean stateSetupPending;
-        private int titleMovTime;
+        private int screenTimer;
         private int setupSoundNo;
         private int animCount;
         private boolean stageClear;
@@ -2367,7 +2367,7 @@ public class Contra3 extends MIDlet {
         private void mainInit() {
             limitTimeStart = System.currentTimeMillis();
             mainState = 0;
-            titleMovTime = 0;
+            screenTimer = 0;
             setupSoundNo = 0;
             soundHandle = -1;
             requestedSound = -1;
@@ -2655,21 +2655,21 @@ public class Contra3 extends MIDlet {
                             // loading animation moving.
                             g.drawImage(sprImage[27 + animCount], screenOffsetX + 0, screenOffsetY + 81, Graphics.LEFT | Graphics.TOP);
                             animCount = (animCount + 1) % 3;
-                            if (titleMovTime == 0) {
+                            if (screenTimer == 0) {
                                 for (int i = 0; i <= 13; i++) {
                                     loadSprite(i);
                                 }
-                                titleMovTime++;
-                            } else if (titleMovTime == 1) {
+                                screenTimer++;
+                            } else if (screenTimer == 1) {
                                 loadData("/st3bg.bin", 0);
-                                titleMovTime++;
-                            } else if (titleMovTime == 2) {
+                                screenTimer++;
+                            } else if (screenTimer == 2) {
                                 loadData("/st3wa.bin", 1);
-                                titleMovTime++;
-                            } else if (titleMovTime == 3) {
+                                screenTimer++;
+                            } else if (screenTimer == 3) {
                                 loadData("/st3pz.bin", 2);
-                                titleMovTime++;
-                            } else if (titleMovTime == 4) {
+                                screenTimer++;
+                            } else if (screenTimer == 4) {
                                 try {
                                     int len[] = {23, 38, 42, 98, 135};
                                     if (setupSoundNo < 5) {
@@ -2682,11 +2682,11 @@ public class Contra3 extends MIDlet {
                                     }
                                     setupSoundNo++;
                                     if (setupSoundNo == 5) {
-                                        titleMovTime++;
+                                        screenTimer++;
                                     }
                                 } catch (Exception e) {
                                 }
-                            } else if (titleMovTime == 5) {
+                            } else if (screenTimer == 5) {
                                 mainHighScore = 0;
                                 mainHighScore = dataIO(true, "CONTRA3", 0);
                                 // The high score is stored in hundreds, read back times 100, and
@@ -2701,7 +2701,7 @@ public class Contra3 extends MIDlet {
                                 sprImage[28] = null;
                                 sprImage[29] = null;
                                 requestSound(0);
-                                titleMovTime++;
+                                screenTimer++;
                             }
                         } catch (Exception e) {
                         }
@@ -2734,7 +2734,7 @@ public class Contra3 extends MIDlet {
                             dataIO(false, "CONTRA3", mainHighScore);
                             mainHighScore *= 100;
                             animCount = 0;
-                            titleMovTime = 0;
+                            screenTimer = 0;
                             requestSound(0);
                             confirmPressed = false;
                             stateSetupPending = false;
@@ -2753,7 +2753,7 @@ public class Contra3 extends MIDlet {
                             // Starting a game frees the title art and loads the ready-screen
                             // sprites and water frames. The stage tiles are loaded when state 7
                             // begins.
-                            if (titleSelectIndex == 0 && (startReady || titleMovTime > 100)) {
+                            if (titleSelectIndex == 0 && (startReady || screenTimer > 100)) {
                                 for (int i = 0; i <= 13; i++) {
                                     sprImage[i] = null;
                                 }
@@ -2778,7 +2778,7 @@ public class Contra3 extends MIDlet {
                                 mainThreadExit = true;
                                 confirmPressed = false;
                             }
-                            titleMovTime++;
+                            screenTimer++;
                         }
                         animCount = (animCount + 1) % 8;
                         break;
@@ -2811,7 +2811,7 @@ public class Contra3 extends MIDlet {
                         break;
                     case 3: // rule
                         if (stateSetupPending) {
-                            titleMovTime = 0;
+                            screenTimer = 0;
                             stateSetupPending = false;
                         }
                         // Up (0x1000) scrolls the rules image back toward 0 and down (0x8000)
@@ -2819,27 +2819,27 @@ public class Contra3 extends MIDlet {
                         // nothing.
                         mainKeyCode = mainKeyUp;
                         if ((mainKeyCode & 0x1000) != 0 && (mainKeyCode & 0x8000) == 0) {
-                            if (titleMovTime < 0) {
-                                titleMovTime += 2;
+                            if (screenTimer < 0) {
+                                screenTimer += 2;
                             }
-                        } else if ((mainKeyCode & 0x1000) == 0 && (mainKeyCode & 0x8000) != 0 && titleMovTime > -120) {
-                            titleMovTime -= 2;
+                        } else if ((mainKeyCode & 0x1000) == 0 && (mainKeyCode & 0x8000) != 0 && screenTimer > -120) {
+                            screenTimer -= 2;
                         }
                         if (confirmPressed) {
                             mainState = 1;
                             stateSetupPending = true;
                             confirmPressed = false;
                         }
-                        g.drawImage(sprImage[4], screenOffsetX + 0, screenOffsetY + titleMovTime, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(sprImage[4], screenOffsetX + 0, screenOffsetY + screenTimer, Graphics.LEFT | Graphics.TOP);
                         break;
                     case 4: // ready
                         if (stateSetupPending) {
-                            titleMovTime = 0;
+                            screenTimer = 0;
                             stateSetupPending = false;
                         }
-                        titleMovTime++;
+                        screenTimer++;
                         // The ready screen lasts 32 frames, about 2.2 s at 70 ms each.
-                        if (titleMovTime >= 32) {
+                        if (screenTimer >= 32) {
                             mainState = 7;
                             stateSetupPending = true;
                         }
@@ -2851,7 +2851,7 @@ public class Contra3 extends MIDlet {
                         g.drawImage(sprImage[16], screenOffsetX + 13, screenOffsetY + 66, Graphics.LEFT | Graphics.TOP);
                         g.drawImage(sprImage[17], screenOffsetX + 13, screenOffsetY + 82, Graphics.LEFT | Graphics.TOP);
                         // Scores blink, shown for 4 frames out of every 8.
-                        if (titleMovTime / 4 % 2 == 0) {
+                        if (screenTimer / 4 % 2 == 0) {
                             drawScore(mainScore, 62, 20);
                             drawScore(mainHighScore, 62, 52);
                         }
@@ -2875,7 +2875,7 @@ public class Contra3 extends MIDlet {
                                 loadSprite(i);
                             }
                             requestSound(1);
-                            titleMovTime = 0;
+                            screenTimer = 0;
                             confirmPressed = false;
                             stateSetupPending = false;
                         }
@@ -2887,12 +2887,12 @@ public class Contra3 extends MIDlet {
                             drawScore(mainHighScore, 62, 52);
                         }
                         if (confirmPressed) {
-                            if (startReady || titleMovTime > 100) {
+                            if (startReady || screenTimer > 100) {
                                 mainState = 1;
                                 stateSetupPending = true;
                                 confirmPressed = false;
                             }
-                            titleMovTime++;
+                            screenTimer++;
                         }
                         animCount = (animCount + 1) % 8;
                         break;

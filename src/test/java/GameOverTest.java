@@ -32,7 +32,7 @@ class GameOverTest {
         Graphics graphics = Image.createImage(240, 320).getGraphics();
         GameHost.between(() -> {
             GameHost.set("mainHighScore", 0);
-            GameHost.set("titleMovTime", 5);
+            GameHost.set("screenTimer", 5);
             GameHost.set("mainState", 0);
             GameHost.call("paint", graphics);
         });

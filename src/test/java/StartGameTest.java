@@ -11,7 +11,7 @@ class StartGameTest {
         GameHost.tap(GameHost.SELECT);
         GameHost.waitFor("the ready screen", () -> GameHost.state() == 4);
         GameHost.waitFor("the stage", () -> GameHost.state() == 7);
-        assertEquals(32, GameHost.getInt("titleMovTime"));
+        assertEquals(32, GameHost.getInt("screenTimer"));
         GameHost.waitFor("the landing", () -> GameHost.getInt("playerState") == 0);
         assertEquals(1920, GameHost.getInt("mapStartPosY"));
         assertEquals(2, GameHost.getInt("lifeRemain"));
