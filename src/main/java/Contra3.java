@@ -52,7 +52,7 @@ public class Contra3 extends MIDlet {
         if (screen.mainState == 7 && (screen.lifeRemain > 0 || screen.playerState < 6) && !screen.stageClear) {
             screen.pauseGame = true;
         }
-        screen.mainKeyUp = 0;
+        screen.heldKeys = 0;
     }
 
     public void destroyApp(boolean unconditional) {
@@ -100,7 +100,7 @@ public class Contra3 extends MIDlet {
         private boolean confirmPressed;
         private boolean pauseGame;
         private boolean dropRequested;
-        private int mainKeyUp;
+        private int heldKeys;
         private int mainKeyPress;
         private int mainKeyCode;
         private byte[] mapPiecesDataBG;
@@ -2276,7 +2276,7 @@ public class Contra3 extends MIDlet {
             confirmPressed = false;
             pauseGame = false;
             dropRequested = false;
-            mainKeyUp = 0;
+            heldKeys = 0;
             mainKeyPress = 0;
             mainKeyCode = 0;
             // Map data is 136 rows of 15 tiles. The view shows 16 rows from row mapStartPosY/16,
@@ -2406,7 +2406,7 @@ public class Contra3 extends MIDlet {
             if (mainState == 7 && (lifeRemain > 0 || playerState < 6) && !stageClear) {
                 pauseGame = true;
             }
-            mainKeyUp = 0;
+            heldKeys = 0;
         }
 
         /**
@@ -2416,47 +2416,47 @@ public class Contra3 extends MIDlet {
          */
         protected void keyPressed(int key) {
             if (key == 49) {
-                mainKeyUp |= 2;
+                heldKeys |= 2;
             }
             if (key == 50) {
-                mainKeyUp |= 4;
+                heldKeys |= 4;
             }
             if (key == 51) {
-                mainKeyUp |= 8;
+                heldKeys |= 8;
             }
             if (key == 52) {
-                mainKeyUp |= 16;
+                heldKeys |= 16;
             }
             if (key == 53) {
-                mainKeyUp |= 32;
+                heldKeys |= 32;
             }
             if (key == 54) {
-                mainKeyUp |= 64;
+                heldKeys |= 64;
             }
             if (key == 55) {
-                mainKeyUp |= 128;
+                heldKeys |= 128;
             }
             if (key == 56) {
-                mainKeyUp |= 256;
+                heldKeys |= 256;
             }
             if (key == 57) {
-                mainKeyUp |= 512;
+                heldKeys |= 512;
             }
             if (getGameAction(key) == 1) {
-                mainKeyUp |= 4096;
+                heldKeys |= 4096;
             }
             if (getGameAction(key) == 2) {
-                mainKeyUp |= 8192;
+                heldKeys |= 8192;
             }
 
             if (getGameAction(key) == 6) {
-                mainKeyUp |= 32768;
+                heldKeys |= 32768;
             }
             if (getGameAction(key) == 5) {
-                mainKeyUp |= 16384;
+                heldKeys |= 16384;
             }
             if (getGameAction(key) == 8) {
-                mainKeyUp |= 65536;
+                heldKeys |= 65536;
             }
 
             // confirmPressed is a one-shot latch set by FIRE (or 5) and used up by the screen
@@ -2515,47 +2515,47 @@ public class Contra3 extends MIDlet {
          */
         protected void keyReleased(int key) {
             if (key == 49) {
-                mainKeyUp &= ~2;
+                heldKeys &= ~2;
             }
             if (key == 50) {
-                mainKeyUp &= ~4;
+                heldKeys &= ~4;
             }
             if (key == 51) {
-                mainKeyUp &= ~8;
+                heldKeys &= ~8;
             }
             if (key == 52) {
-                mainKeyUp &= ~16;
+                heldKeys &= ~16;
             }
             if (key == 53) {
-                mainKeyUp &= ~32;
+                heldKeys &= ~32;
             }
             if (key == 54) {
-                mainKeyUp &= ~64;
+                heldKeys &= ~64;
             }
             if (key == 55) {
-                mainKeyUp &= ~128;
+                heldKeys &= ~128;
             }
             if (key == 56) {
-                mainKeyUp &= ~256;
+                heldKeys &= ~256;
             }
             if (key == 57) {
-                mainKeyUp &= ~512;
+                heldKeys &= ~512;
             }
             if (getGameAction(key) == 1) {
-                mainKeyUp &= ~4096;
+                heldKeys &= ~4096;
             }
             if (getGameAction(key) == 2) {
-                mainKeyUp &= ~8192;
+                heldKeys &= ~8192;
             }
 
             if (getGameAction(key) == 6) {
-                mainKeyUp &= ~32768;
+                heldKeys &= ~32768;
             }
             if (getGameAction(key) == 5) {
-                mainKeyUp &= ~16384;
+                heldKeys &= ~16384;
             }
             if (getGameAction(key) == 8) {
-                mainKeyUp &= ~65536;
+                heldKeys &= ~65536;
             }
         }
 
@@ -2817,7 +2817,7 @@ public class Contra3 extends MIDlet {
                         // Up (0x1000) scrolls the rules image back toward 0 and down (0x8000)
                         // scrolls it up as far as -120, 2 units a frame. Holding both does
                         // nothing.
-                        mainKeyCode = mainKeyUp;
+                        mainKeyCode = heldKeys;
                         if ((mainKeyCode & 0x1000) != 0 && (mainKeyCode & 0x8000) == 0) {
                             if (screenTimer < 0) {
                                 screenTimer += 2;
@@ -2974,7 +2974,7 @@ public class Contra3 extends MIDlet {
                         mainKeyPress = 0;
                         // Keypad and game-action bits fold into one movement mask, with 1, 3, 7
                         // and 9 giving diagonals.
-                        mainKeyCode = mainKeyUp;
+                        mainKeyCode = heldKeys;
                         if ((mainKeyCode & 4) != 0 || (mainKeyCode & 0x1000) != 0) {
                             mainKeyPress |= 2;
                         }
