@@ -74,7 +74,7 @@ public class Contra3 extends MIDlet {
         private int deviceScreenHeight;
         private int screenOffsetX;
         private int screenOffsetY;
-        private boolean intermDown;
+        private boolean pauseShown;
         private boolean mainThreadExit;
         private Image[] sprImage;
         private Image[] battleImage;
@@ -2245,7 +2245,7 @@ public class Contra3 extends MIDlet {
         public GameScreen(Contra3 midlet) {
             limitTimeStart = 0L;
             firstRefresh = true;
-            intermDown = false;
+            pauseShown = false;
             mainThreadExit = false;
             // Slots 0..13 are loaded for the title and menus, 14..20 for the ready and game-over
             // screens (19 is the digit strip), and 20..30 for the stage. Each state frees and
@@ -2491,7 +2491,7 @@ public class Contra3 extends MIDlet {
                 if (key == -6) {
                     pauseGame = true;
                 } else if (key == -7) {
-                    intermDown = false;
+                    pauseShown = false;
                     mainState = 1;
                     stateSetupPending = true;
                 }
@@ -2631,9 +2631,9 @@ public class Contra3 extends MIDlet {
                     stopSoundIfActive();
                     playSound(requestedSound);
                 }
-                // In pause (intermDown) the screen is not cleared, so the frozen stage stays under
+                // In pause (pauseShown) the screen is not cleared, so the frozen stage stays under
                 // the pause overlay.
-                if (!intermDown) {
+                if (!pauseShown) {
                     g.setColor(0, 0, 0);
                     g.fillRect(screenOffsetX + (0 - screenOffsetX), screenOffsetY + (0 - screenOffsetY), deviceScreenWidth, deviceScreenHeight);
                     g.setColor(255, 255, 255);
@@ -2908,7 +2908,7 @@ public class Contra3 extends MIDlet {
                         if (pauseGame) {
                             requestSound(4);
                             mainState = 7;
-                            intermDown = false;
+                            pauseShown = false;
                             pauseGame = false;
                         }
                         break;
@@ -2968,7 +2968,7 @@ public class Contra3 extends MIDlet {
                             pauseGame = false;
                             stateSetupPending = false;
                             dropRequested = false;
-                            intermDown = false;
+                            pauseShown = false;
                         }
                         // movement bits: 1 = left, 2 = up, 4 = right, 8 = down, 0x10 = fire
                         mainKeyPress = 0;
@@ -3501,11 +3501,11 @@ public class Contra3 extends MIDlet {
                             mainScore = 999900;
                         }
                         // Pausing stops the sound and keeps the last frame behind the pause screen
-                        // (intermDown).
+                        // (pauseShown).
                         if (pauseGame) {
                             stopSoundIfActive();
                             mainState = 6;
-                            intermDown = true;
+                            pauseShown = true;
                             pauseGame = false;
                         }
                         break;
