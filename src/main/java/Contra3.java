@@ -2415,96 +2415,95 @@ public class Contra3 extends MIDlet {
          * 0x8000 and 0x10000.
          */
         protected void keyPressed(int key) {
-            if (key == 49) {
+            if (key == KEY_NUM1) {
                 heldKeys |= 2;
             }
-            if (key == 50) {
+            if (key == KEY_NUM2) {
                 heldKeys |= 4;
             }
-            if (key == 51) {
+            if (key == KEY_NUM3) {
                 heldKeys |= 8;
             }
-            if (key == 52) {
+            if (key == KEY_NUM4) {
                 heldKeys |= 16;
             }
-            if (key == 53) {
+            if (key == KEY_NUM5) {
                 heldKeys |= 32;
             }
-            if (key == 54) {
+            if (key == KEY_NUM6) {
                 heldKeys |= 64;
             }
-            if (key == 55) {
+            if (key == KEY_NUM7) {
                 heldKeys |= 128;
             }
-            if (key == 56) {
+            if (key == KEY_NUM8) {
                 heldKeys |= 256;
             }
-            if (key == 57) {
+            if (key == KEY_NUM9) {
                 heldKeys |= 512;
             }
-            if (getGameAction(key) == 1) {
+            if (getGameAction(key) == UP) {
                 heldKeys |= 4096;
             }
-            if (getGameAction(key) == 2) {
+            if (getGameAction(key) == LEFT) {
                 heldKeys |= 8192;
             }
 
-            if (getGameAction(key) == 6) {
+            if (getGameAction(key) == DOWN) {
                 heldKeys |= 32768;
             }
-            if (getGameAction(key) == 5) {
+            if (getGameAction(key) == RIGHT) {
                 heldKeys |= 16384;
             }
-            if (getGameAction(key) == 8) {
+            if (getGameAction(key) == FIRE) {
                 heldKeys |= 65536;
             }
 
             // confirmPressed is a one-shot latch set by FIRE (or 5) and used up by the screen
             // that reads it. On the title, the cursor stops moving once a choice is latched.
             if (mainState == 1 && !stateSetupPending) {
-                if (getGameAction(key) == 8) {
+                if (getGameAction(key) == FIRE) {
                     confirmPressed = true;
                 } else if (!confirmPressed) {
-                    if (key == 50 || getGameAction(key) == 1) {
+                    if (key == KEY_NUM2 || getGameAction(key) == UP) {
                         titleSelectIndex = (titleSelectIndex + 4 - 1) % 4;
-                    } else if (key == 56 || getGameAction(key) == 6) {
+                    } else if (key == KEY_NUM8 || getGameAction(key) == DOWN) {
                         titleSelectIndex = (titleSelectIndex + 1) % 4;
                     }
                 }
             } else if (mainState == 3) {
-                if (getGameAction(key) == 8) {
+                if (getGameAction(key) == FIRE) {
                     confirmPressed = true;
                 }
             } else if (mainState == 7 && !stateSetupPending) {
-                if (getGameAction(key) == 8 || key == 53) {
+                if (getGameAction(key) == FIRE || key == KEY_NUM5) {
                     confirmPressed = true;
-                } else if (key == 48) {
+                } else if (key == KEY_NUM0) {
                     dropRequested = true;
                 }
-                // -6 and -7 are FullCanvas.KEY_SOFTKEY1 and KEY_SOFTKEY2. The first pauses a
-                // running stage, and on the pause screen resumes it; the second quits from the
-                // pause screen to the title.
-                if (key == -6 && (lifeRemain > 0 || playerState < 6) && !stageClear) {
+                // The first soft key pauses a running stage, and on the pause screen resumes it;
+                // the second quits from the pause screen to the title.
+                if (key == KEY_SOFTKEY1 && (lifeRemain > 0 || playerState < 6) && !stageClear) {
                     pauseGame = true;
                 }
             } else if (mainState == 6 && !stateSetupPending) {
-                if (key == -6) {
+                if (key == KEY_SOFTKEY1) {
                     pauseGame = true;
-                } else if (key == -7) {
+                } else if (key == KEY_SOFTKEY2) {
                     pauseShown = false;
                     mainState = 1;
                     stateSetupPending = true;
                 }
             } else if (mainState == 2 && !stateSetupPending) {
-                if (getGameAction(key) == 8 || key == 53) {
+                if (getGameAction(key) == FIRE || key == KEY_NUM5) {
                     confirmPressed = true;
-                } else if (key == 50 || getGameAction(key) == 1) {
+                } else if (key == KEY_NUM2 || getGameAction(key) == UP) {
                     // The option menu has two entries, so up and down both toggle between them.
                     titleSelectIndex = (titleSelectIndex + 1) % 2;
-                } else if (key == 56 || getGameAction(key) == 6) {
+                } else if (key == KEY_NUM8 || getGameAction(key) == DOWN) {
                     titleSelectIndex = (titleSelectIndex + 1) % 2;
                 }
-            } else if (mainState == 5 && !stateSetupPending && (getGameAction(key) == 8 || key == 53)) {
+            } else if (mainState == 5 && !stateSetupPending && (getGameAction(key) == FIRE || key == KEY_NUM5)) {
                 confirmPressed = true;
             }
         }
@@ -2514,47 +2513,47 @@ public class Contra3 extends MIDlet {
          * use.
          */
         protected void keyReleased(int key) {
-            if (key == 49) {
+            if (key == KEY_NUM1) {
                 heldKeys &= ~2;
             }
-            if (key == 50) {
+            if (key == KEY_NUM2) {
                 heldKeys &= ~4;
             }
-            if (key == 51) {
+            if (key == KEY_NUM3) {
                 heldKeys &= ~8;
             }
-            if (key == 52) {
+            if (key == KEY_NUM4) {
                 heldKeys &= ~16;
             }
-            if (key == 53) {
+            if (key == KEY_NUM5) {
                 heldKeys &= ~32;
             }
-            if (key == 54) {
+            if (key == KEY_NUM6) {
                 heldKeys &= ~64;
             }
-            if (key == 55) {
+            if (key == KEY_NUM7) {
                 heldKeys &= ~128;
             }
-            if (key == 56) {
+            if (key == KEY_NUM8) {
                 heldKeys &= ~256;
             }
-            if (key == 57) {
+            if (key == KEY_NUM9) {
                 heldKeys &= ~512;
             }
-            if (getGameAction(key) == 1) {
+            if (getGameAction(key) == UP) {
                 heldKeys &= ~4096;
             }
-            if (getGameAction(key) == 2) {
+            if (getGameAction(key) == LEFT) {
                 heldKeys &= ~8192;
             }
 
-            if (getGameAction(key) == 6) {
+            if (getGameAction(key) == DOWN) {
                 heldKeys &= ~32768;
             }
-            if (getGameAction(key) == 5) {
+            if (getGameAction(key) == RIGHT) {
                 heldKeys &= ~16384;
             }
-            if (getGameAction(key) == 8) {
+            if (getGameAction(key) == FIRE) {
                 heldKeys &= ~65536;
             }
         }
