@@ -462,9 +462,6 @@ public class Contra3 extends MIDlet {
                 }
             }
             int fireInterval = 3;
-            if (playerWeaponType % 10 == 3) {
-                fireInterval = 3;
-            }
             // No key is checked: a volley is tried every third frame. animCount wraps at 24, a
             // multiple of 3, so the beat never slips.
             if (animCount % fireInterval == 0) {
@@ -549,7 +546,7 @@ public class Contra3 extends MIDlet {
                             pShotAdd(muzzleX, worldMuzzleY, playerAimDir * 2, playerWeaponType);
                             pShotAdd(muzzleX - 8 * sin[(4 + playerAimDir * 2) % 16] / 256, worldMuzzleY - 8 * sin[(8 + playerAimDir * 2) % 16] / 256, playerAimDir * 2, playerWeaponType);
                         } else if (weapon == 3) {
-                            pShotAdd(muzzleX + 0 * sin[(4 + playerAimDir * 2) % 16] / 256, worldMuzzleY + 0 * sin[(8 + playerAimDir * 2) % 16] / 256, playerAimDir * 2, playerWeaponType);
+                            pShotAdd(muzzleX, worldMuzzleY, playerAimDir * 2, playerWeaponType);
                         }
                     } else {
                         pShotAdd(muzzleX, worldMuzzleY, playerAimDir * 2, playerWeaponType);
@@ -2634,7 +2631,7 @@ public class Contra3 extends MIDlet {
                 // the pause overlay.
                 if (!pauseShown) {
                     g.setColor(0, 0, 0);
-                    g.fillRect(screenOffsetX + (0 - screenOffsetX), screenOffsetY + (0 - screenOffsetY), deviceScreenWidth, deviceScreenHeight);
+                    g.fillRect(0, 0, deviceScreenWidth, deviceScreenHeight);
                     g.setColor(255, 255, 255);
                 }
                 switch (mainState) {
@@ -3394,7 +3391,6 @@ public class Contra3 extends MIDlet {
                         int frame = 0;
                         int offsetY = 0;
                         int offsetX = 0;
-                        int useMirror = 1;
                         // Standing and falling sprites shift 4 toward the facing side.
                         if (playerState == 0 || playerState == 2) {
                             if (playerShotLorR == 0) {
@@ -3438,7 +3434,7 @@ public class Contra3 extends MIDlet {
                             frame = 19;
                             offsetY = 16;
                         }
-                        if (useMirror != 0 && playerShotLorR == 1) {
+                        if (playerShotLorR == 1) {
                             frame += 20;
                         }
                         // blinks while invincible
@@ -3516,10 +3512,10 @@ public class Contra3 extends MIDlet {
                 g.setClip(0, 0, deviceScreenWidth, deviceScreenHeight);
                 // Black bars cover everything outside the 120x120 field. They are drawn last so
                 // sprites reaching past the edge are cut off.
-                g.fillRect(screenOffsetX + (0 - screenOffsetX), screenOffsetY + (0 - screenOffsetY), screenOffsetX, deviceScreenHeight + 1);
-                g.fillRect(screenOffsetX + 120, screenOffsetY + (0 - screenOffsetY), screenOffsetX, deviceScreenHeight + 1);
-                g.fillRect(screenOffsetX + (0 - screenOffsetX), screenOffsetY + (0 - screenOffsetY), deviceScreenWidth, screenOffsetY);
-                g.fillRect(screenOffsetX + (0 - screenOffsetX), screenOffsetY + 120, deviceScreenWidth, screenOffsetY + 1);
+                g.fillRect(0, 0, screenOffsetX, deviceScreenHeight + 1);
+                g.fillRect(screenOffsetX + 120, 0, screenOffsetX, deviceScreenHeight + 1);
+                g.fillRect(0, 0, deviceScreenWidth, screenOffsetY);
+                g.fillRect(0, screenOffsetY + 120, deviceScreenWidth, screenOffsetY + 1);
 
                 // wait until 70 ms have passed since the previous frame
                 do {
