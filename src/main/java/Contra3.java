@@ -127,7 +127,7 @@ public class Contra3 extends MIDlet {
         private int invincibleTimer;
         private boolean playerVisible;
         private boolean playerFalling;
-        private int playerFlOnPiecesPosY;
+        private int playerFloorPosY;
         private int lifeRemain;
         private int mapStartPosY;
         private int soundOnFlag;
@@ -320,7 +320,7 @@ public class Contra3 extends MIDlet {
         public boolean getGroundFlag(int column) {
             for (int row = 8; row <= 15; row++) {
                 if (mapColData[(mapStartPosY / 16 + row) * 15 + column] == 1 && mapColData[(mapStartPosY / 16 + row) * 15 + column - 1] == 1) {
-                    playerFlOnPiecesPosY = (row - 1) * 16 - mapStartPosY % 16;
+                    playerFloorPosY = (row - 1) * 16 - mapStartPosY % 16;
                     return true;
                 }
             }
@@ -363,7 +363,7 @@ public class Contra3 extends MIDlet {
                 if (y % 16 == 0) {
                     // This side effect applies to any target: the respawn drop ends once the
                     // player reaches the floor found by getGroundFlag.
-                    if (playerFalling && playerPosY == playerFlOnPiecesPosY) {
+                    if (playerFalling && playerPosY == playerFloorPosY) {
                         playerFalling = false;
                     }
                     if (x % 16 != 0 && mapColData[x / 16 + y / 16 * 15] != 0) {
@@ -379,7 +379,7 @@ public class Contra3 extends MIDlet {
                     return -1;
                 }
                 if (y % 16 == 8 && playerFalling) {
-                    if (playerPosY == playerFlOnPiecesPosY) {
+                    if (playerPosY == playerFloorPosY) {
                         playerFalling = false;
                     }
                     if (x % 16 != 0 && mapColData[x / 16 + y / 16 * 15] != 0) {
@@ -2317,7 +2317,7 @@ public class Contra3 extends MIDlet {
             invincibleTimer = 0;
             playerVisible = true;
             playerFalling = true;
-            playerFlOnPiecesPosY = 0;
+            playerFloorPosY = 0;
             lifeRemain = 3;
             mapStartPosY = 0;
             soundOnFlag = 1;
@@ -3055,10 +3055,10 @@ public class Contra3 extends MIDlet {
                                     }
                                 }
                                 playerStateTimer++;
-                            } else if (playerPosY < playerFlOnPiecesPosY && playerFalling) {
+                            } else if (playerPosY < playerFloorPosY && playerFalling) {
                                 playerPosY += 16;
-                                if (playerPosY >= playerFlOnPiecesPosY) {
-                                    playerPosY = playerFlOnPiecesPosY;
+                                if (playerPosY >= playerFloorPosY) {
+                                    playerPosY = playerFloorPosY;
                                 }
                             } else {
                                 int hit;

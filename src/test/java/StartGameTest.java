@@ -17,7 +17,7 @@ class StartGameTest {
         assertEquals(2, GameHost.getInt("lifeRemain"));
         int y = GameHost.getInt("playerPosY");
         int x = GameHost.getInt("playerPosX");
-        assertEquals(GameHost.getInt("playerFlOnPiecesPosY"), y);
+        assertEquals(GameHost.getInt("playerFloorPosY"), y);
         byte[] collision = (byte[]) GameHost.get("mapColData");
         int row = (1920 + y + 16) / 16;
         assertEquals(1, collision[row * 15 + x / 16]);
